@@ -317,17 +317,17 @@ public class TBlueReader {
 	{
 		bluecardreader.setServerAddress(Url);
 	}
-	public void  getServerAddress()
+	public String getServerAddress()
 	{
-		bluecardreader.getServerAddress();
+		return bluecardreader.getServerAddress();
 	}
 	public void setServerPort(int port)
 	{
 		bluecardreader.setServerPort(port);
 	}
-	public void getServerPort()
+	public int getServerPort()
 	{
-		bluecardreader.getServerPort();
+		return bluecardreader.getServerPort();
 	}
 	private Handler idHandler;
 	private BluetoothReader bluecardreader;
