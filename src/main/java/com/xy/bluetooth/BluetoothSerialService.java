@@ -42,10 +42,7 @@ public class BluetoothSerialService {
 	 * caller's tag for the link; nothing reads it back.
 	 */
 	public synchronized void connect(BluetoothDevice device, boolean secure, String sourceRead) {
-		if (mLink != null) {
-			mLink.cancel();
-			mLink = null;
-		}
+		dropLink();
 		setState(StateUtils.STATE_CONNECTING);
 		BluetoothSocket socket;
 		try {
@@ -72,11 +69,15 @@ public class BluetoothSerialService {
 	}
 
 	public synchronized void stop() {
+		dropLink();
+		setState(StateUtils.STATE_NONE);
+	}
+
+	private void dropLink() {
 		if (mLink != null) {
 			mLink.cancel();
 			mLink = null;
 		}
-		setState(StateUtils.STATE_NONE);
 	}
 
 	// Only the current link reports; one that was stopped or replaced stays silent.
