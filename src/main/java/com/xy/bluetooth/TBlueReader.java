@@ -275,8 +275,8 @@ public class TBlueReader {
    	     */
 	  public void stop()
 	  {
-		  // Stops only a connected service; one still connecting is left running.
-		  if(bluetoothSerialService!=null&&bluetoothSerialService.getState()==StateUtils.STATE_CONNECTED)
+		  // Stops a service that is connected or still connecting.
+		  if(bluetoothSerialService!=null&&bluetoothSerialService.getState()!=StateUtils.STATE_NONE)
 		  bluetoothSerialService.stop();
 	  }
 	 //发送指令
@@ -333,8 +333,8 @@ public class TBlueReader {
 	private BluetoothReader bluecardreader;
 	
     /**
-     * Construction reads mDevice, so open() sets it first. Any creation failure leaves mSocket
-     * null and call() returns false.
+     * Construction reads mDevice, so open() sets it first, and closes any earlier socket. Any
+     * creation failure leaves mSocket null and call() returns false.
      */
     public class SocketThread implements Callable<Boolean> {
 		public SocketThread() {
@@ -375,6 +375,7 @@ public class TBlueReader {
 				Log.e("SENTER.NFC_CARD_LOG",
 						"create() failed" + e);
 			}
+			close();
 			mSocket = tmp;
 		}
 
