@@ -25,29 +25,29 @@ public class TBlueReader {
      * Barcode only: no card reader is built, so read(), registerBlueCard() and the server methods
      * need one of the other constructors.
      */
-    public TBlueReader(Handler mHandler, BluetoothDevice device)
+    public TBlueReader(Handler handler, BluetoothDevice device)
     {
-    	handler=mHandler;
+    	this.handler=handler;
     	this.device=device;
     }
-    public TBlueReader(Context context, Handler idHandler, Handler mHandler, BluetoothDevice device)
+    public TBlueReader(Context context, Handler idHandler, Handler handler, BluetoothDevice device)
     {
-    	handler=mHandler;
+    	this.handler=handler;
     	this.device=device;
     	this.idHandler=idHandler;
     	 bluecardreader =new BluetoothReader(idHandler,context);
     }
     /**
-     * With content true this connects at once. mHandler is already set here because field
+     * With connect true this connects at once. mHandler is already set here because field
      * initializers run before the constructor body.
      */
-    public TBlueReader(Context context, Handler idHandler, Handler mHandler, BluetoothDevice device,boolean content)
+    public TBlueReader(Context context, Handler idHandler, Handler handler, BluetoothDevice device,boolean connect)
     {
-    	handler=mHandler;
+    	this.handler=handler;
     	this.device=device;
     	this.idHandler=idHandler;
     	bluecardreader =new BluetoothReader(idHandler,context);
-			if( content){
+			if( connect){
 				initData();
     	}
     }
