@@ -27,13 +27,11 @@ public class AnalysisUtils {
 	 }
 	 //解析扫描间隔
 	 static int T_SSGH(String sj) {
-		 int value=BluetoothUtils.HexToInt(sj);
-		 return value;
+		 return BluetoothUtils.HexToInt(sj);
 	 }
 	 //解析扫描状态
 	 public static int T_BARSTATE(String sj) {
-		 int value=BluetoothUtils.HexToInt(sj);
-		 return value;
+		 return BluetoothUtils.HexToInt(sj);
 	 }
 	 //解析设备当前电量
 	 public static int T_DCDL(String sj) {

@@ -107,9 +107,8 @@ public class TBlueReader {
 	                break;
 	                
 	            case StateUtils.MESSAGE_DEVICE_NAME:
-	                // save the connected device's name
-	                String mConnectedDeviceName = msg.getData().getString(StateUtils.DEVICE_NAME);
-	                handler.obtainMessage(StateUtils.MESSAGE_DEVICE_NAME, mConnectedDeviceName).sendToTarget();
+	                // relay the connected device's name
+	                handler.obtainMessage(StateUtils.MESSAGE_DEVICE_NAME, msg.getData().getString(StateUtils.DEVICE_NAME)).sendToTarget();
 	                break;
 	            case StateUtils.MESSAGE_READ_RAW:
 	            	if(msg.obj==null)
