@@ -342,8 +342,7 @@ public class TBlueReader {
 				if (DeviceDependency.shouldUseFixChannel()) {
 					try {
 						Method m = mDevice.getClass().getMethod(
-								"createInsecureRfcommSocket",
-								new Class[] { int.class });
+								"createInsecureRfcommSocket", int.class);
 						// 通过反射在固定通道6上创建socket
 						tmp = (BluetoothSocket) m.invoke(mDevice, 6);
 						Log.e("SENTER.NFC_CARD_LOG",
