@@ -134,7 +134,7 @@ public class TBlueReader {
 	                while(buffer.length()>14)
 	                {
 	                	//不以69开头，丢弃缓冲数据
-	                	if(!buffer.toString().startsWith("69"))
+	                	if(!buffer.toString().startsWith(StateUtils.TK_TITLE_STR))
 	                	{
 	                		// A buffer not starting with 69 is dropped whole, including any frame
 	                		// later in it, and parsing resumes with the next read.
