@@ -120,7 +120,7 @@ public class TBlueReader {
 	            	// The parse loop needs more than 14 hex chars (7 bytes) so that the length
 	            	// field at chars 8..12 can be read.
 	            	byte[] data = (byte[]) msg.obj;
-	            	String data_asc,data_hex;
+	            	String end_hex,data_hex;
 	            	//没有传回来任何值，直接退出
 	            	if(data.length==0)
 	            	{
@@ -164,8 +164,8 @@ public class TBlueReader {
 		                // The payload runs from char 12 for length * 2 chars.
 		                data_hex=buffer.substring((StateUtils.TK_TITLE+StateUtils.TK_TYPE+StateUtils.TK_COMMAND+StateUtils.TK_STATE+StateUtils.TK_LENGTH)*2,(StateUtils.TK_TITLE+StateUtils.TK_TYPE+StateUtils.TK_COMMAND+StateUtils.TK_STATE+StateUtils.TK_LENGTH+length)*2);
 		            //最后控制终止符，可以作为是否为本包数据的校验，如果为本包数据，则将本包数据取出，继续循环
-		                data_asc=buffer.substring((StateUtils.TK_TITLE+StateUtils.TK_TYPE+StateUtils.TK_COMMAND+StateUtils.TK_STATE+StateUtils.TK_LENGTH+length+StateUtils.TK_SUM)*2,(StateUtils.TK_TITLE+StateUtils.TK_TYPE+StateUtils.TK_COMMAND+StateUtils.TK_STATE+StateUtils.TK_LENGTH+length+StateUtils.TK_SUM+StateUtils.TK_END)*2);
-		                if(data_asc.equals(StateUtils.TK_END_STR))
+		                end_hex=buffer.substring((StateUtils.TK_TITLE+StateUtils.TK_TYPE+StateUtils.TK_COMMAND+StateUtils.TK_STATE+StateUtils.TK_LENGTH+length+StateUtils.TK_SUM)*2,(StateUtils.TK_TITLE+StateUtils.TK_TYPE+StateUtils.TK_COMMAND+StateUtils.TK_STATE+StateUtils.TK_LENGTH+length+StateUtils.TK_SUM+StateUtils.TK_END)*2);
+		                if(end_hex.equals(StateUtils.TK_END_STR))
 		                {
 		                	// The frame is removed before dispatch so that the loop moves on to
 		                	// any next frame in the buffer.
