@@ -14,18 +14,17 @@ public class StateUtils {
     public static final int MESSAGE_DEVICE_NAME = 4;
     public static final int MESSAGE_TOAST = 5;
     //扩展出来的新状态
-    public static final int MESSAGE_READ_RAW=6;
     /**
-     * MESSAGE_READ_RAW above is the only read type TBlueReader parses, and its obj must be a byte
-     * array.
+     * MESSAGE_READ_RAW is the only read type TBlueReader parses, and its obj must be a byte array.
      */
+    public static final int MESSAGE_READ_RAW=6;
     public static final int MESSAGE_READ_RAW_2=7;
     //ID读卡扫描模式,不能与MESSAGE_*重名
-    public static final int T_CDDL=22;
     /**
      * These what-codes go to the same handler as MESSAGE_STATE_CHANGE and MESSAGE_DEVICE_NAME, so
      * 21..28 must stay clear of 1..7.
      */
+    public static final int T_CDDL=22;
     public static final int T_FDDL=23;
     public static final int T_SSGH=24;
     public static final int T_DCDY=25;
@@ -38,11 +37,11 @@ public class StateUtils {
     public static final String TOAST = "toast";
 
     // Constants that indicate the current connection state
-    public static final int STATE_NONE = 0;       // we're doing nothing
     /**
      * barCodeConnectState also reports STATE_NONE when no serial service exists yet. Only
      * STATE_CONNECTED stops initData from reconnecting.
      */
+    public static final int STATE_NONE = 0;       // we're doing nothing
     public static final int STATE_LISTEN = 1;     // now listening for incoming connections
     public static final int STATE_CONNECTING = 2; // now initiating an outgoing connection
     public static final int STATE_CONNECTED = 3;  // now connected to a remote device

@@ -117,8 +117,6 @@ public class TBlueReader {
 	            	}
 	            	String command, state;
 	            	int length;
-	            	// The parse loop needs more than 14 hex chars (7 bytes) so that the length
-	            	// field at chars 8..12 can be read.
 	            	byte[] data = (byte[]) msg.obj;
 	            	String end_hex,data_hex;
 	            	//没有传回来任何值，直接退出
@@ -131,6 +129,8 @@ public class TBlueReader {
 	                //数据可能分多次到达，先拼接到buffer
 	                buffer.append(data_hex);
 	                //把buffer中的数据逐包解析
+	                // The loop needs more than 14 hex chars (7 bytes) so that the length field at
+	                // chars 8..12 can be read.
 	                while(buffer.length()>14)
 	                {
 	                	//不以69开头，丢弃缓冲数据
